@@ -1,0 +1,8 @@
+package space.raldador.myscp;
+
+public class global {
+    public static String[] scp;
+    public static String scpA;
+    public static int scpSize,position;
+    public static String scpUrl;
+}
