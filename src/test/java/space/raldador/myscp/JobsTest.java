@@ -172,7 +172,7 @@ public class JobsTest {
     @Test
     public void aboutShowsItsDialog() throws Exception {
         MainActivity activity = main();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.about, 0);
+        pick(activity, R.id.about);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("关于程序", ((TextView) about.findViewById(R.id.alertTitle)).getText().toString());
         assertTrue(((TextView) about.findViewById(android.R.id.message)).getText().toString().contains("OkHttp"));
@@ -180,7 +180,7 @@ public class JobsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("这种渣东西你也要看代码？等我重构的吧～", ShadowToast.getTextOfLatestToast());
 
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.about, 0);
+        pick(activity, R.id.about);
         about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("知道了", about.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
