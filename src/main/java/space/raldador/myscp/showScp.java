@@ -49,6 +49,7 @@ public class showScp extends AppCompatActivity{
                     global.scpA=null;
                 }
             }catch (Exception e){
+                global.scpA=null;
             }
             mHandler.sendMessage(mHandler.obtainMessage());
         }
