@@ -14,7 +14,7 @@ class getScpSerie implements Callable<String[]>{
     String scpText,TAG="getScpSeries";
     String[] scpa;
 
-    private String[] getsth(String scp){
+    private String[] parseSeries(String scp){
         ArrayList<String> result = new ArrayList<>();
         scpText=scp.substring(scp.indexOf("001到099")+18,scp.indexOf("<p><a name=\"content\"></a></p>"));
         scpa=scpText.split("</li>");
@@ -26,10 +26,9 @@ class getScpSerie implements Callable<String[]>{
                 result.add("SCP-"+String.format("%03d",i+1)+"   "+temp);
             }
         }
-        String[] resultt = result.toArray(new String[result.size()]);
-        return resultt;
+        return result.toArray(new String[result.size()]);
     }
-    private String[] getsth2(String scp){
+    private String[] parseSeries2(String scp){
         ArrayList<String> result = new ArrayList<>();
         scpText=scp.substring(scp.indexOf("1000 to 1099</span></h1>")+24,scp.indexOf("<p><a name=\"content\"></a></p>"));
         scpa=scpText.split("</li>");
@@ -41,10 +40,9 @@ class getScpSerie implements Callable<String[]>{
                 result.add("SCP-1"+String.format("%03d",i)+"   "+temp);
             }
         }
-        String[] resultt = result.toArray(new String[result.size()]);
-        return resultt;
+        return result.toArray(new String[result.size()]);
     }
-    private String[] getsth3(String scp){
+    private String[] parseSeries3(String scp){
         ArrayList<String> result = new ArrayList<>();
         scpText=scp.substring(scp.indexOf("2000到2099</span></h1>")+21,scp.indexOf("<p><a name=\"content\"></a></p>"));
         scpa=scpText.split("</li>");
@@ -56,10 +54,9 @@ class getScpSerie implements Callable<String[]>{
                 result.add("SCP-2"+String.format("%03d",i)+"   "+temp);
             }
         }
-        String[] resultt = result.toArray(new String[result.size()]);
-        return resultt;
+        return result.toArray(new String[result.size()]);
     }
-    private String[] getsthcn(String scp){
+    private String[] parseSeriesCn(String scp){
         ArrayList<String> result = new ArrayList<>();
         scpText=scp.substring(scp.indexOf("001到099</span></h1>")+19,scp.indexOf("<p><a name=\"content\"></a></p>"));
         scpa=scpText.split("</li>");
@@ -71,8 +68,7 @@ class getScpSerie implements Callable<String[]>{
                 result.add("SCP-CN-"+String.format("%03d",i+1)+"   "+temp);
             }
         }
-        String[] resultt = result.toArray(new String[result.size()]);
-        return resultt;
+        return result.toArray(new String[result.size()]);
     }
     private String[] getHtml(){
         String[] scp=null;
@@ -86,13 +82,13 @@ class getScpSerie implements Callable<String[]>{
             Response response = client.newCall(request).execute();
             String responseData = response.body().string();
             if(global.scpUrl.equals("http://scp-wiki-cn.wikidot.com/scp-series")){
-                scp = getsth(responseData);
+                scp = parseSeries(responseData);
             }else if(global.scpUrl.equals("http://scp-wiki-cn.wikidot.com/scp-series-2")){
-                scp = getsth2(responseData);
+                scp = parseSeries2(responseData);
             }else if(global.scpUrl.equals("http://scp-wiki-cn.wikidot.com/scp-series-3")){
-                scp = getsth3(responseData);
+                scp = parseSeries3(responseData);
             }else if(global.scpUrl.equals("http://scp-wiki-cn.wikidot.com/scp-series-CN")){
-                scp = getsthcn(responseData);
+                scp = parseSeriesCn(responseData);
             }
         }catch (Exception e){
             Log.e(TAG,"获取内容出错！");
