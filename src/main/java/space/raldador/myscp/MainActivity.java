@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity{
                         progressDialog=ProgressDialog.show(MainActivity.this, "请稍后", "正在获取数据……", false);
                         break;
                     case R.id.about :
-                        sdi();
+                        showAboutDialog();
                         break;
                     default:
                          break;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity{
         }
     }
 
-    private void sdi(){
+    private void showAboutDialog(){
         AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
         dialog.setTitle("关于程序");
         dialog.setMessage("程序内容以及使用的素材均来自互联网\n致谢以下开源项目\nOkHttp");
