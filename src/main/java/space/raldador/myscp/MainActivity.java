@@ -61,10 +61,10 @@ public class MainActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navView = findViewById(R.id.nav_view);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity{
     private void refreshUI(){
         progressDialog.dismiss();
         if(global.scp!=null){
-            seriesListView = (ListView) findViewById(R.id.Scp_series_list);
+            seriesListView = findViewById(R.id.Scp_series_list);
             ArrayAdapter<String> scpAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, global.scp);
             seriesListView.setAdapter(scpAdapter);
             seriesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -59,7 +59,7 @@ public class showScp extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_scp);
-        toolbar=(Toolbar) findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         Intent showScp = getIntent();
         String showTitle=showScp.getStringExtra("scp_n");
         global.scpUrl ="http://scp-wiki-cn.wikidot.com/"+showTitle.substring(0,showTitle.indexOf("   "));
@@ -115,7 +115,7 @@ public class showScp extends AppCompatActivity{
     private void refreshUI(){
         toolbar.setTitle(global.scp[global.position].replace("   "," "));
         setSupportActionBar(toolbar);
-        WebView scpWeb = (WebView) findViewById(R.id.scp_web);
+        WebView scpWeb = findViewById(R.id.scp_web);
         WebSettings scpWebSet = scpWeb.getSettings();
         scpWebSet.setJavaScriptEnabled(true);
         scpWeb.setWebViewClient(new WebViewClient());
