@@ -41,15 +41,15 @@ public class showScp extends AppCompatActivity{
                 if(result.get()[0].equals("0")){
                     scpHtml=result.get()[1];
                     if(scpHtml.contains("此页面不存在！")){
-                        global.scpA="<meta charset=\"utf-8\">\n" +"<p> 此页面不存在！</p>";
+                        global.scpArticle="<meta charset=\"utf-8\">\n" +"<p> 此页面不存在！</p>";
                     }else {
-                        global.scpA = "<meta charset=\"utf-8\">\n" + scpHtml.substring(scpHtml.indexOf("<div id=\"page-content\">") + 23, scpHtml.indexOf("<!-- wikidot_bottom"));
+                        global.scpArticle = "<meta charset=\"utf-8\">\n" + scpHtml.substring(scpHtml.indexOf("<div id=\"page-content\">") + 23, scpHtml.indexOf("<!-- wikidot_bottom"));
                     }
                 }else{
-                    global.scpA=null;
+                    global.scpArticle=null;
                 }
             }catch (Exception e){
-                global.scpA=null;
+                global.scpArticle=null;
             }
             mHandler.sendMessage(mHandler.obtainMessage());
         }
@@ -119,7 +119,7 @@ public class showScp extends AppCompatActivity{
         WebSettings scpWebSet = scpWeb.getSettings();
         scpWebSet.setJavaScriptEnabled(true);
         scpWeb.setWebViewClient(new WebViewClient());
-        if(global.scpA!=null){
+        if(global.scpArticle!=null){
         try{
             scpWeb.loadDataWithBaseURL(null,getScp(),"text/html","UTF-8",null);
         }catch (Exception e){
