@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import wiki.WikiStub;
 
-/** The app's jobs (../shared/JOBS.md), run as a user starts them, against the stand-in wiki of stubs/. */
+/** The app's jobs, run as a user starts them, against the stand-in wiki of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
